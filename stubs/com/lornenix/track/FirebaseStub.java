@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ public class FirebaseStub {
     final Map<String, String> accounts = new ConcurrentHashMap<>(); // address -> password
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>(); // refresh token -> address
     final Set<String> idTokens = ConcurrentHashMap.newKeySet();
-    final List<String> mailed = new ArrayList<>(); // addresses a reset link went to
+    final List<String> mailed = new CopyOnWriteArrayList<>(); // addresses a reset link went to
     final Map<String, JSONObject> docs = new ConcurrentHashMap<>(); // path below documents/ -> fields
 
     static class Fail extends Exception { final int code; Fail(int code, String m) { super(m); this.code = code; } }
@@ -88,7 +89,7 @@ public class FirebaseStub {
         if (path.endsWith("/accounts:sendOobCode")) {
             String email = new JSONObject(body).optString("email");
             if (!accounts.containsKey(email)) throw new Fail(400, "EMAIL_NOT_FOUND");
-            synchronized (mailed) { mailed.add(email); }
+            mailed.add(email);
             return new JSONObject().put("email", email);
         }
         if (path.startsWith("/securetoken.googleapis.com/v1/token")) {
