@@ -166,10 +166,10 @@ public class CheckService extends Service {
             return "الرد اللي رجع مش JSON (غالبًا صفحة حماية) — "+m; return m; }
 
     String readAsset(String name) throws IOException {
-        InputStream is = getAssets().open(name);
+        try (InputStream is = getAssets().open(name)) {
         ByteArrayOutputStream b = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n;
         while ((n = is.read(buf)) > 0) b.write(buf, 0, n);
-        return new String(b.toByteArray(), StandardCharsets.UTF_8);
+        return new String(b.toByteArray(), StandardCharsets.UTF_8); }
     }
 
     void startFg(String text) {

@@ -32,6 +32,7 @@ public class MainActivity extends Activity {
     Button toggle;
     Spinner spinner;
     EditText email, pw;
+    BroadcastReceiver r;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -123,7 +124,7 @@ public class MainActivity extends Activity {
 
         // Shows a finished check's title and body while this screen is open, replacing the saved
         // text from refresh.
-        BroadcastReceiver r = new BroadcastReceiver(){
+        r = new BroadcastReceiver(){
             @Override public void onReceive(Context c, Intent i){
                 status.setText(i.getStringExtra("title")+"\n"+i.getStringExtra("body"));
             }
@@ -134,6 +135,9 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(r, f, RECEIVER_NOT_EXPORTED);
         else registerReceiver(r, f);
     }
+
+    // Drops the receiver that onCreate registered, so a recreated or finished screen doesn't leak.
+    @Override protected void onDestroy() { unregisterReceiver(r); super.onDestroy(); }
 
     /**
      * Reads the state that CheckService.done writes, and shows a default text when no check has

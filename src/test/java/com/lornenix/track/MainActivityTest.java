@@ -75,6 +75,7 @@ public class MainActivityTest {
         assertTrue(stub.refreshTokens.containsKey(prefs.getString("rt", null)));
         assertNotSame(a, c.get());
         assertNull(c.get().email);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("com.lornenix.track.RESULT")).count());
     }
 
     @Test public void forgotPasswordMailsTheNormalisedAddress() throws Exception {
