@@ -176,11 +176,11 @@ public class CheckService extends Service {
         NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26, and creating the same channel again does not add a new
         // one.
-        if (Build.VERSION.SDK_INT >= 26) m.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "فحص الشحنات", NotificationManager.IMPORTANCE_LOW));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) m.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "فحص الشحنات", NotificationManager.IMPORTANCE_LOW));
         startForeground(NOTIFICATION_ID, build(text, ""));
     }
     Notification build(String t, String s) {
-        Notification.Builder b = (Build.VERSION.SDK_INT>=26) ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification.Builder b = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         return b.setContentTitle(t).setContentText(s).setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(false).setAutoCancel(true).build();
     }

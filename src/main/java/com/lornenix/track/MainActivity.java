@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
         IntentFilter f = new IntentFilter("com.lornenix.track.RESULT");
         // From API 33 the receiver is registered as not exported, so only broadcasts from inside
         // the app reach it; CheckService addresses its broadcast to this package.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(r, f, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(r, f, RECEIVER_NOT_EXPORTED);
         else registerReceiver(r, f);
     }
 

@@ -27,6 +27,6 @@ public class Sched {
     static PendingIntent intent(Context c) {
         Intent i = new Intent(c, CheckService.class);
         int f = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        return Build.VERSION.SDK_INT >= 26 ? PendingIntent.getForegroundService(c, 0, i, f) : PendingIntent.getService(c, 0, i, f);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(c, 0, i, f) : PendingIntent.getService(c, 0, i, f);
     }
 }
