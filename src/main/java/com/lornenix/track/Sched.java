@@ -15,7 +15,7 @@ public class Sched {
     static void next(Context c) {
         SharedPreferences p = c.getSharedPreferences("lornenix", Context.MODE_PRIVATE);
         if (!p.getBoolean("on", false)) return; // الفحص الأوتوماتيك مقفول
-        long at = System.currentTimeMillis() + p.getInt("every", 1) * 3600_000L;
+        long at = System.currentTimeMillis() + p.getInt("every", 1) * AlarmManager.INTERVAL_HOUR;
         alarms(c).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent(c));
     }
 
