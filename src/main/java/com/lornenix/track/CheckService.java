@@ -61,14 +61,14 @@ public class CheckService extends Service {
             try {
                 token = Net.token(this);
                 if (token == null) { done("مقدرتش أقرأ", "محتاج تسجيل دخول في الأبليكيشن"); return; }
-                Net.Resp shipRow = Net.getResp("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/ship/shipments.v1", token);
+                Net.Resp shipDoc = Net.getResp("https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/ship/shipments.v1", token);
                 // A non-200 status or a body that isn't JSON is reported as a protection page;
                 // Net.diag builds the detail text from the code and body.
-                if (shipRow.code != 200 || !Net.looksJson(shipRow.body)) { done("الموقع رجّع صفحة حماية", Net.diag(shipRow.code, shipRow.body)); return; }
+                if (shipDoc.code != 200 || !Net.looksJson(shipDoc.body)) { done("الموقع رجّع صفحة حماية", Net.diag(shipDoc.code, shipDoc.body)); return; }
                 // The shipment list is kept as one JSON string in fields.v.stringValue, and it
                 // stays a string, ready to be spliced into the script.
-                try { rowsJson = new JSONObject(shipRow.body).getJSONObject("fields").getJSONObject("v").getString("stringValue"); }
-                catch (Exception e) { done("رد غير متوقع", Net.diag(shipRow.code, shipRow.body)); return; }
+                try { rowsJson = new JSONObject(shipDoc.body).getJSONObject("fields").getJSONObject("v").getString("stringValue"); }
+                catch (Exception e) { done("رد غير متوقع", Net.diag(shipDoc.code, shipDoc.body)); return; }
                 // The WebView has to be created on the main thread, so this work moves to the main
                 // looper.
                 handler.post(this::openWeb);
